@@ -1,0 +1,235 @@
+package com.eltaza.callblockerlite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import devicestubs.DeviceProvider;
+
+/**
+ * The part Android plays around the app on a phone, which Robolectric leaves undone: it answers
+ * each permission request as the user would, runs CBLService when the app starts it, lists it as
+ * running, hands a bind the service's own binder, destroys it when the app stops it, starts the
+ * activities the app starts and hands their results back. The start and the tests both drive the
+ * app through it; their classes need {@code @Config(shadows = SystemPart.QueueingShadowActivity.class)}.
+ */
+public class SystemPart {
+
+    /** Keeps every permission request in order, where Robolectric keeps only the last. */
+    @Implements(Activity.class)
+    public static class QueueingShadowActivity extends ShadowActivity {
+        static final List<Object[]> requests = new ArrayList<>();
+        @RealObject Activity activity;
+
+        @Implementation
+        protected void requestPermissions(String[] permissions, int requestCode) {
+            super.requestPermissions(permissions, requestCode);
+            queue();
+        }
+
+        @Implementation
+        protected void requestPermissions(String[] permissions, int requestCode, int deviceId) {
+            super.requestPermissions(permissions, requestCode, deviceId);
+            queue();
+        }
+
+        private void queue() {
+            PermissionsRequest request = getLastRequestedPermission();
+            if (requests.isEmpty() || requests.get(requests.size() - 1)[1] != request) {
+                requests.add(new Object[]{activity, request});
+            }
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final DeviceProvider provider;
+    /** How the user answers permission prompts. */
+    public boolean allowPermissions = true;
+    private ServiceController<CBLService> service;
+    private boolean serviceCreated;
+    private int startId;
+    private final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<>();
+
+    public SystemPart() {
+        QueueingShadowActivity.requests.clear();
+        provider = Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
+        ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, provider);
+        newService();
+        setRunning(false);
+    }
+
+    /** The running CBLService, or null. */
+    public CBLService service() {
+        return serviceCreated ? service.get() : null;
+    }
+
+    /** Starts the app from its launcher, as the home screen does. */
+    public Activity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
+        intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        return start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Launches the app and follows its hand-over to the main screen. */
+    public CallBlockerLiteMainActivity launchMain() {
+        return (CallBlockerLiteMainActivity) follow(follow(launch()));
+    }
+
+    /** Creates, starts and resumes the activity the intent names. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            activities.put(controller.get(), controller);
+            settle();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the next activity that {@code from} started, waiting up to 5 s for it. */
+    public <T extends Activity> T follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        for (int waited = 0; next == null && waited < 5000; waited += 20) {
+            sleep(20);
+            settle();
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        if (next == null) {
+            throw new IllegalStateException(from + " started no activity");
+        }
+        if (from.isFinishing()) {
+            close(from);
+        }
+        return start(next);
+    }
+
+    /** Hands a finished activity's result to the one that started it, as the system does. */
+    public void finishTo(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+                shadowOf(child).getResultIntent());
+        close(child);
+    }
+
+    /** Closes an activity (Back, or the app swiped away). */
+    public void close(Activity activity) {
+        ActivityController<? extends Activity> controller = activities.remove(activity);
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        settle();
+    }
+
+    /** Runs the main looper and the system's part until the app has nothing left to do. */
+    public void settle() {
+        for (int quiet = 0; quiet < 5; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (answerPermissions() | runServices()) {
+                quiet = 0;
+            } else {
+                quiet++;
+                sleep(10);
+            }
+        }
+    }
+
+    private boolean answerPermissions() {
+        List<Object[]> requests = QueueingShadowActivity.requests;
+        boolean worked = !requests.isEmpty();
+        while (!requests.isEmpty()) {
+            Object[] pending = requests.remove(0);
+            Activity activity = (Activity) pending[0];
+            ShadowActivity.PermissionsRequest request = (ShadowActivity.PermissionsRequest) pending[1];
+            int[] results = new int[request.requestedPermissions.length];
+            if (allowPermissions) {
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+            } else {
+                shadowOf(app).denyPermissions(request.requestedPermissions);
+                java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            }
+            if (!activity.isDestroyed()) {
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            }
+        }
+        return worked;
+    }
+
+    private boolean runServices() {
+        boolean worked = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            worked = true;
+            // Called directly, not through the controller, which would deliver a pending bind
+            // between onCreate and onStartCommand, unlike Android.
+            if (!serviceCreated) {
+                service.get().onCreate();
+                serviceCreated = true;
+                setRunning(true);
+            }
+            service.get().onStartCommand(intent, 0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            worked = true;
+            if (serviceCreated) {
+                service.destroy();
+                newService();
+                setRunning(false);
+            }
+        }
+        return worked;
+    }
+
+    private void newService() {
+        service = Robolectric.buildService(CBLService.class);
+        serviceCreated = false;
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, CBLService.class), service.get().onBind(null));
+    }
+
+    private void setRunning(boolean running) {
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, CBLService.class);
+        info.started = true;
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(manager).setServices(running ? Collections.singletonList(info)
+                : Collections.<ActivityManager.RunningServiceInfo>emptyList());
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
