@@ -59,20 +59,23 @@ public class AddToListDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final String[] items = {"Add from contacts", "Type in a phone number"};
+        final String[] items = {"Add from contacts", "Type in a phone number", "Add from call log"};
         return new AlertDialog.Builder(getActivity())
                 .setTitle(dialogTitle)
                 .setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
-                // The positions match the order of the items array: 0 is the first entry and 1 the
-                // second.
+                // The positions match the order of the items array: 0 is the first entry, 1 the
+                // second and 2 the third.
                 switch(whichButton){
                     case 0: //add from contacts
                         callback.addFromContacts();
                         break;
                     case 1: //type in a phone number
                         callback.typeInPhoneNumber();
+                        break;
+                    case 2: //add from call log
+                        callback.addFromCallLog();
                         break;
                 }
             }
@@ -89,5 +92,6 @@ public class AddToListDialog extends DialogFragment {
     public interface AddToListListener {
         void addFromContacts();
         void typeInPhoneNumber();
+        void addFromCallLog();
     }
 }

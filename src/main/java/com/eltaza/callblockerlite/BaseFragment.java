@@ -266,6 +266,14 @@ public class BaseFragment extends Fragment implements
     }
 
     @Override
+    public void addFromCallLog() {
+        // As for contacts: the launch waits for onRequestPermissionsResult when asked.
+        if (checkReadCallLogPermissions()) {
+            startAddFromCallLogActivity();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // only used in api version 23 and above
@@ -281,6 +289,11 @@ public class BaseFragment extends Fragment implements
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startAddContactsActivity();
                 }
+            }
+        }
+        else if (requestCode == Helper.REQUEST_CODE_ADD_FROM_CALL_LOG_PERMISSION) {
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                startAddFromCallLogActivity();
             }
         }
     }
@@ -300,6 +313,29 @@ public class BaseFragment extends Fragment implements
         } else {
             return true;
         }
+    }
+
+    private boolean checkReadCallLogPermissions() {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(),
+                Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG},
+                    Helper.REQUEST_CODE_ADD_FROM_CALL_LOG_PERMISSION);
+            return false;
+        }
+        return true;
+    }
+
+    private void startAddFromCallLogActivity() {
+        CallBlockerLiteMainActivity parent = (CallBlockerLiteMainActivity)getActivity();
+        fragmentAntiList = parent.getAntilist(key);
+
+        Intent addFromCallLogIntent = new Intent(getActivity(), AddFromCallLog.class);
+        addFromCallLogIntent.putExtra("key", key);
+        addFromCallLogIntent.putExtra("antikey", antikey);
+        addFromCallLogIntent.putParcelableArrayListExtra(getString(R.string.fragment_list_contacts), fragmentList);
+        addFromCallLogIntent.putParcelableArrayListExtra("fragment_anti_list_contacts", fragmentAntiList);
+        addFromCallLogIntent.putExtra(AddFromCallLog.nameToPhotoUriString, parent.nameToPhotoUri());
+        startActivityForResult(addFromCallLogIntent, Helper.ADD_FROM_CALL_LOG_REQUEST);
     }
 
     private void startAddContactsActivity() {
@@ -361,7 +397,7 @@ public class BaseFragment extends Fragment implements
                 }
             }
         }
-        // Nothing in this class starts a request with code 8765; this branch fills numbers by name
+        // Picks from the call log (startAddFromCallLogActivity); this branch fills numbers by name
         // lookup before the same filtering.
         if (requestCode == 8765) {
             // New contacts whose phone numbers are looked up by name

@@ -23,6 +23,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,7 +43,11 @@ import devicestubs.DeviceProvider;
  */
 public class SystemPart {
 
-    /** Keeps every permission request in order, where Robolectric keeps only the last. */
+    /**
+     * Keeps every permission request in order, where Robolectric keeps only the last. Android
+     * cancels a request made while another is open; here each one is also answered in turn, as if
+     * the user had been asked for each.
+     */
     @Implements(Activity.class)
     public static class QueueingShadowActivity extends ShadowActivity {
         static final List<Object[]> requests = new ArrayList<>();
@@ -119,11 +125,11 @@ public class SystemPart {
 
     /** Starts the next activity that {@code from} started, waiting up to 5 s for it. */
     public <T extends Activity> T follow(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        Intent next = nextStarted(from);
         for (int waited = 0; next == null && waited < 5000; waited += 20) {
             sleep(20);
             settle();
-            next = shadowOf(from).getNextStartedActivity();
+            next = nextStarted(from);
         }
         if (next == null) {
             throw new IllegalStateException(from + " started no activity");
@@ -132,6 +138,15 @@ public class SystemPart {
             close(from);
         }
         return start(next);
+    }
+
+    /** The next activity intent {@code from} started, past the permission prompts, or null. */
+    public Intent nextStarted(Activity from) {
+        Intent next;
+        do {
+            next = shadowOf(from).getNextStartedActivity();
+        } while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()));
+        return next;
     }
 
     /** Hands a finished activity's result to the one that started it, as the system does. */
@@ -158,7 +173,7 @@ public class SystemPart {
                 quiet = 0;
             } else {
                 quiet++;
-                sleep(10);
+                sleep(20);
             }
         }
     }
@@ -178,7 +193,12 @@ public class SystemPart {
                 java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
             }
             if (!activity.isDestroyed()) {
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // The permission screen's answer, handed back the way Android hands it back.
+                Intent answer = new Intent()
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+                ReflectionHelpers.callInstanceMethod(activity, "dispatchRequestPermissionsResult",
+                        ClassParameter.from(int.class, request.requestCode), ClassParameter.from(Intent.class, answer));
             }
         }
         return worked;
