@@ -9,10 +9,8 @@ import android.support.design.widget.TabLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemPart.QueueingShadowActivity.class)
 public class LaunchTest {
 
     @Test

@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
  * Not part of the test run: README.md gives its command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SystemPart.QueueingShadowActivity.class, qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
@@ -56,9 +56,7 @@ public class Start {
             System.out.println("CBLService: not running");
         } else {
             android.app.Notification notification = shadowOf(service).getLastForegroundNotification();
-            int bound = shadowOf(system.app).getBoundServiceConnections().size()
-                    - shadowOf(system.app).getUnboundServiceConnections().size();
-            System.out.println("CBLService: running, " + (bound > 0 ? "bound" : "not bound") + ", mode "
+            System.out.println("CBLService: running, " + (system.serviceBound() ? "bound" : "not bound") + ", mode "
                     + service.getMode() + ", notification \"" + notification.extras.get("android.title")
                     + ": " + notification.extras.get("android.text") + "\"");
         }

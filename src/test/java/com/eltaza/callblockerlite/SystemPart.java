@@ -22,6 +22,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -39,7 +40,7 @@ import devicestubs.DeviceProvider;
  * each permission request as the user would, runs CBLService when the app starts it, lists it as
  * running, hands a bind the service's own binder, destroys it when the app stops it, starts the
  * activities the app starts and hands their results back. The start and the tests both drive the
- * app through it; their classes need {@code @Config(shadows = SystemPart.QueueingShadowActivity.class)}.
+ * app through it; robolectric.properties installs its two shadows.
  */
 public class SystemPart {
 
@@ -73,6 +74,22 @@ public class SystemPart {
         }
     }
 
+    /**
+     * Android's list of running services follows each start and stop at once: the starts and
+     * stops the app has made are carried out before it reads the list.
+     */
+    @Implements(ActivityManager.class)
+    public static class RunningServicesShadow extends ShadowActivityManager {
+        @Implementation
+        protected List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+            if (current != null) {
+                current.runServices();
+            }
+            return super.getRunningServices(maxNum);
+        }
+    }
+
+    private static SystemPart current;
     public final Application app = RuntimeEnvironment.getApplication();
     public final DeviceProvider provider;
     /** How the user answers permission prompts. */
@@ -83,6 +100,7 @@ public class SystemPart {
     private final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<>();
 
     public SystemPart() {
+        current = this;
         QueueingShadowActivity.requests.clear();
         provider = Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
         ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, provider);
@@ -93,6 +111,12 @@ public class SystemPart {
     /** The running CBLService, or null. */
     public CBLService service() {
         return serviceCreated ? service.get() : null;
+    }
+
+    /** Whether the app holds a binding to CBLService. */
+    public boolean serviceBound() {
+        return shadowOf(app).getBoundServiceConnections().size()
+                > shadowOf(app).getUnboundServiceConnections().size();
     }
 
     /** Starts the app from its launcher, as the home screen does. */
@@ -168,8 +192,11 @@ public class SystemPart {
     /** Runs the main looper and the system's part until the app has nothing left to do. */
     public void settle() {
         for (int quiet = 0; quiet < 5; ) {
+            // Services first: Android runs a started service's onStartCommand before it hands a
+            // client the connection made with it.
+            boolean worked = answerPermissions() | runServices();
             shadowOf(Looper.getMainLooper()).idle();
-            if (answerPermissions() | runServices()) {
+            if (worked) {
                 quiet = 0;
             } else {
                 quiet++;

@@ -59,11 +59,17 @@ public class User {
 
     /** The view of the main screen's list page for the key "blacklist" or "whitelist". */
     public static View listPage(CallBlockerLiteMainActivity main, String key) {
+        return page(main, BaseFragment.class, key);
+    }
+
+    /** The view of the main screen's page of that type (and list key, for the list pages). */
+    public static View page(CallBlockerLiteMainActivity main, Class<? extends Fragment> type, String key) {
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BaseFragment && key.equals(fragment.getArguments().getString("key"))) {
+            if (type.isInstance(fragment)
+                    && (key == null || key.equals(fragment.getArguments().getString("key")))) {
                 return fragment.getView();
             }
         }
-        throw new AssertionError("No page " + key);
+        throw new AssertionError("No page " + type.getSimpleName() + " " + key);
     }
 }
