@@ -84,12 +84,13 @@ public class AddFromCallLogTest {
         BlackContact allowed = new BlackContact();
         allowed.phoneNumbers = new String[]{"5550101"};
         InternalStorage.writeObject(system.app, "whitelist", new ArrayList<>(List.of(allowed)));
+        InternalStorage.writeObject(system.app, "blacklist", new ArrayList<>());
         CallBlockerLiteMainActivity main = system.launchMain();
 
         pickBothCalls(main);
 
-        assertEquals("Add to blacklist", ((TextView) user.dialog().findViewById(
-                android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Some contacts already exist in the whitelist. They will be moved to blacklist!",
+                ((TextView) user.dialog().findViewById(android.R.id.message)).getText().toString());
         assertEquals(0, ((ListView) User.listPage(main, "whitelist").findViewById(R.id.lvBlacklist)).getCount());
         assertEquals(0, ((ArrayList<?>) InternalStorage.readObject(system.app, "whitelist")).size());
         assertTrue(system.service().getWhitelist().isEmpty());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 
@@ -138,7 +139,7 @@ public class SystemPart {
     public <T extends Activity> T start(Intent intent) {
         try {
             Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<T> controller = Robolectric.buildActivity(type, delivered(intent)).setup();
             activities.put(controller.get(), controller);
             settle();
             return controller.get();
@@ -175,9 +176,27 @@ public class SystemPart {
 
     /** Hands a finished activity's result to the one that started it, as the system does. */
     public void finishTo(Activity child, Activity parent) {
+        Intent result = shadowOf(child).getResultIntent();
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
+                result == null ? null : delivered(result));
         close(child);
+    }
+
+    /**
+     * An intent as the receiving activity gets it: Android parcels each intent it passes on, so
+     * the receiver holds copies of the extras, never the sender's own objects.
+     */
+    private static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(SystemPart.class.getClassLoader());
+            return copy;
+        } finally {
+            parcel.recycle();
+        }
     }
 
     /** Closes an activity (Back, or the app swiped away). */

@@ -19,8 +19,11 @@ public class User {
         this.system = system;
     }
 
+    /** A tap on a disabled view does nothing, as on a touch screen. */
     public void tap(View view) {
-        view.performClick();
+        if (view.isEnabled()) {
+            view.performClick();
+        }
         system.settle();
     }
 
