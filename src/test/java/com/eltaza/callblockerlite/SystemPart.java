@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.telephony.TelephonyManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -41,7 +43,7 @@ import devicestubs.DeviceProvider;
  * each permission request as the user would, runs CBLService when the app starts it, lists it as
  * running, hands a bind the service's own binder, destroys it when the app stops it, starts the
  * activities the app starts and hands their results back. The start and the tests both drive the
- * app through it; robolectric.properties installs its two shadows.
+ * app through it; robolectric.properties installs its three shadows.
  */
 public class SystemPart {
 
@@ -90,6 +92,20 @@ public class SystemPart {
         }
     }
 
+    /**
+     * Keeps each startService in order: Robolectric lists a bindService among the started
+     * services too, where Android only binds.
+     */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ServiceStartsShadow extends ShadowContextImpl {
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            starts.add(service);
+            return super.startService(service);
+        }
+    }
+
+    private static final List<Intent> starts = new ArrayList<>();
     private static SystemPart current;
     public final Application app = RuntimeEnvironment.getApplication();
     public final DeviceProvider provider;
@@ -103,6 +119,7 @@ public class SystemPart {
     public SystemPart() {
         current = this;
         QueueingShadowActivity.requests.clear();
+        starts.clear();
         provider = Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
         ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, provider);
         newService();
@@ -118,6 +135,25 @@ public class SystemPart {
     public boolean serviceBound() {
         return shadowOf(app).getBoundServiceConnections().size()
                 > shadowOf(app).getUnboundServiceConnections().size();
+    }
+
+    /** The phone restarts: the running service goes, then BOOT_COMPLETED is sent. */
+    public void reboot() {
+        if (serviceCreated) {
+            service.destroy();
+            newService();
+            setRunning(false);
+        }
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        settle();
+    }
+
+    /** The phone's broadcast of a call state, with the caller's number when it rings. */
+    public void phoneState(String state, String number) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+        settle();
     }
 
     /** Starts the app from its launcher, as the home screen does. */
@@ -253,7 +289,8 @@ public class SystemPart {
     private boolean runServices() {
         boolean worked = false;
         Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        while (!starts.isEmpty()) {
+            intent = starts.remove(0);
             worked = true;
             // Called directly, not through the controller, which would deliver a pending bind
             // between onCreate and onStartCommand, unlike Android.
