@@ -108,7 +108,6 @@ public class SystemPart {
     private static final List<Intent> starts = new ArrayList<>();
     private static SystemPart current;
     public final Application app = RuntimeEnvironment.getApplication();
-    public final DeviceProvider provider;
     /** How the user answers permission prompts. */
     public boolean allowPermissions = true;
     private ServiceController<CBLService> service;
@@ -120,7 +119,7 @@ public class SystemPart {
         current = this;
         QueueingShadowActivity.requests.clear();
         starts.clear();
-        provider = Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
+        DeviceProvider provider = Robolectric.setupContentProvider(DeviceProvider.class, ContactsContract.AUTHORITY);
         ShadowContentResolver.registerProviderInternal(CallLog.AUTHORITY, provider);
         newService();
         setRunning(false);
