@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.support.v4.app.LoaderManager;
@@ -364,30 +365,30 @@ public class AddFromCallLog extends AppCompatActivity implements
         enlistedContacts = new ArrayList<BlackContact>();
         super.onRestoreInstanceState(savedInstanceState);
         try {
-            BlackContact[] selectedContactsSaved = (BlackContact[]) savedInstanceState.
+            Parcelable[] selectedContactsSaved = savedInstanceState.
                     getParcelableArray("add_from_call_log_selected_contacts");
             // The saved keys always exist, since onSaveInstanceState writes them all, so these
             // arrays are not expected to be null.
             if (selectedContactsSaved.length != 0) {
-                for (BlackContact contact : selectedContactsSaved) {
-                    selectedNumbers.add(contact);
+                for (Parcelable contact : selectedContactsSaved) {
+                    selectedNumbers.add((BlackContact) contact);
                 }
             }
-            BlackContact[] enlistedContactsSaved = (BlackContact[]) savedInstanceState.
+            Parcelable[] enlistedContactsSaved = savedInstanceState.
                     getParcelableArray("add_from_call_log_contacts_enlisted_contacts");
             if (enlistedContactsSaved.length != 0) {
-                for (BlackContact contact : enlistedContactsSaved) {
-                    enlistedContacts.add(contact);
+                for (Parcelable contact : enlistedContactsSaved) {
+                    enlistedContacts.add((BlackContact) contact);
                 }
             }
             // restoring anticontacts
-            BlackContact[] antiContactsSaved = (BlackContact[]) savedInstanceState.
+            Parcelable[] antiContactsSaved = savedInstanceState.
                     getParcelableArray("add_from_call_log_anti_contacts");
             if (antiContactsSaved.length != 0) {
-                for (BlackContact antiContact : antiContactsSaved) {
+                for (Parcelable antiContact : antiContactsSaved) {
                     // antiContacts is not cleared first, unlike the other two lists, so restored
                     // entries are appended to whatever it already holds.
-                    antiContacts.add(antiContact);
+                    antiContacts.add((BlackContact) antiContact);
                 }
             }
             // restoring keys and nameToPhotoUri

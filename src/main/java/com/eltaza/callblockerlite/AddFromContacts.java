@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -180,9 +181,9 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 						// while text is entered.
 						if (search.getCompoundDrawables()[2] != null)
 						{ // has drawable at end
-							// Treats a touch whose raw X falls within the drawable's width from
-							// the field's right edge as a tap on the clear icon.
-							if (event.getRawX() >= (search.getRight() - (search.getCompoundDrawables()[2].getBounds()
+							// Treats a touch whose X in the field falls within the drawable's
+							// width from the field's right edge as a tap on the clear icon.
+							if (event.getX() >= (search.getWidth() - (search.getCompoundDrawables()[2].getBounds()
 									.width())))
 							{
 								// delete pressed
@@ -524,35 +525,35 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 		super.onRestoreInstanceState(savedInstanceState);
 		try
 		{
-			// The cast to BlackContact[] assumes the framework returns the same array type that
-			// was saved.
-			BlackContact[] selectedParcel = (BlackContact[]) savedInstanceState
+			// Each item is cast on its own: a bundle read back from a parcel holds a plain
+			// Parcelable[], not the BlackContact[] that was saved.
+			Parcelable[] selectedParcel = savedInstanceState
 					.getParcelableArray("add_contacts_selected_contacts");
 
 			// A missing key makes getParcelableArray return null. The length check then throws,
 			// and the catch below swallows it, leaving the remaining lists empty.
 			if (selectedParcel.length != 0)
 			{
-				for (BlackContact contact : selectedParcel)
-					selectedContacts.add(contact);
+				for (Parcelable contact : selectedParcel)
+					selectedContacts.add((BlackContact) contact);
 			}
 
-			BlackContact[] enlistedParcel = (BlackContact[]) savedInstanceState
+			Parcelable[] enlistedParcel = savedInstanceState
 					.getParcelableArray("add_contacts_enlisted_contacts");
 
 			if (enlistedParcel.length != 0)
 			{
-				for (BlackContact contact : enlistedParcel)
-					enlistedContacts.add(contact);
+				for (Parcelable contact : enlistedParcel)
+					enlistedContacts.add((BlackContact) contact);
 			}
 
-			BlackContact[] antiParcel = (BlackContact[]) savedInstanceState
+			Parcelable[] antiParcel = savedInstanceState
 					.getParcelableArray("add_contacts_anti_contacts");
 
 			if (antiParcel.length != 0)
 			{
-				for (BlackContact contact : antiParcel)
-					antiContacts.add(contact);
+				for (Parcelable contact : antiParcel)
+					antiContacts.add((BlackContact) contact);
 			}
 			
 			key = savedInstanceState.getString("key");
@@ -634,6 +635,11 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 	{
 		for (BlackContact contact : selectedContacts)
 		{
+			// A name match is a conflict in checkConflicts too, so that entry goes as well.
+			int namePos = Helper.isEnlistedName(antiContacts, contact.name);
+			if (namePos != -1)
+				antiContacts.remove(namePos);
+
 			// Every number of each selection is scanned, not only the first. phoneNumbers is
 			// assumed non-null here, unlike in checkConflicts.
 			for (String number : contact.phoneNumbers)

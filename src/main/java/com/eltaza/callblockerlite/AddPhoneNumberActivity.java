@@ -67,11 +67,11 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements Blackli
         }else{
             // The saved state holds a plain array, not a list, so its items are copied back into
             // the already-initialised antiContacts field.
-            BlackContact[] parceled = (BlackContact[]) savedInstanceState.
+            Parcelable[] parceled = savedInstanceState.
                     getParcelableArray("add_phone_number_anti_contacts");
             if (parceled.length != 0) {
-                for(BlackContact contact : parceled){
-                    antiContacts.add(contact);
+                for(Parcelable contact : parceled){
+                    antiContacts.add((BlackContact) contact);
                 }
             }
             key = savedInstanceState.getString("key");

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.design.widget.FloatingActionButton;
@@ -78,19 +79,19 @@ public class BaseFragment extends Fragment implements
                 antikey = savedInstanceState.getString("antikey");
                 // If either saved array is absent, the null length check throws and the catch
                 // leaves whichever lists were already built, possibly empty.
-                BlackContact[] incomingList = (BlackContact[]) savedInstanceState.getParcelableArray(bundleKey);
+                Parcelable[] incomingList = savedInstanceState.getParcelableArray(bundleKey);
                 if (incomingList.length != 0) {
-                    for (BlackContact bc : incomingList) {
-                        fragmentList.add(bc);
+                    for (Parcelable bc : incomingList) {
+                        fragmentList.add((BlackContact) bc);
                     }
                 }
                 // The anti list is rebuilt here only; if the main list restore throws first, the
                 // field keeps its initial empty list.
                 fragmentAntiList = new ArrayList<>();
-                BlackContact[] incomningAntiList = (BlackContact[]) savedInstanceState.getParcelableArray(bundleAntiKey);
+                Parcelable[] incomningAntiList = savedInstanceState.getParcelableArray(bundleAntiKey);
                 if (incomningAntiList.length != 0) {
-                    for (BlackContact bc : incomningAntiList) {
-                        fragmentAntiList.add(bc);
+                    for (Parcelable bc : incomningAntiList) {
+                        fragmentAntiList.add((BlackContact) bc);
                     }
                 }
             }
@@ -173,7 +174,10 @@ public class BaseFragment extends Fragment implements
             }
         });
 
-        // Load the admob ad view
+        // Load the admob ad view; the one of a view made before a rotation is destroyed first.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = (AdView) rootView.findViewById(R.id.adView1);
 
         // Create an ad request, with test ads on the emulator and the configured test device.

@@ -54,14 +54,14 @@ public class BlockedCallsAdapter extends ArrayAdapter<BlockedCall> {
         mBadge = (RoundedQuickContactBadge) convertView.findViewById(R.id.call_log_rounded_badge);
 
         // An empty name is treated the same as a null name, so it falls through to the number or
-        // "Unknown" branches.
+        // "Unknown" branches; an empty number, as a hidden caller may have, shows "Unknown" too.
         String name = blockedCall.name != null && blockedCall.name.isEmpty() ? null : blockedCall.name;
         if(name != null){
             tvNameOrNumber.setText(name);
             tvNumber.setText(blockedCall.number);
             tvNumber.setVisibility(View.VISIBLE);
         }
-        else if(blockedCall.number != null){
+        else if(blockedCall.number != null && !blockedCall.number.isEmpty()){
             tvNameOrNumber.setText(blockedCall.number);
             // INVISIBLE rather than GONE keeps the second line's space, so rows stay the same
             // height with or without a name.

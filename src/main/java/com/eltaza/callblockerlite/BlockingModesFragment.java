@@ -149,7 +149,11 @@ public class BlockingModesFragment   extends Fragment{
             }
         });
 
-        // Look up the AdView as a resource and load a request.
+        // Look up the AdView as a resource and load a request. The retained fragment gets a new
+        // view on rotation, so the previous ad view is destroyed first.
+        if (mAdView != null) {
+            mAdView.destroy();
+        }
         mAdView = (AdView) rootView.findViewById(R.id.adView2);
         AdRequest adRequest = new AdRequest.Builder()
                 .addTestDevice(AdRequest.DEVICE_ID_EMULATOR)

@@ -104,12 +104,14 @@ public class CBLService extends Service {
 		iconVisibilityStatus = GlobalSettings.loadIconVisibilityStatus(this);
 		
 		try {
-			// The receiver is created and registered here rather than in onCreate, so each start
-			// command builds and registers a new one.
-			incall = new IncomingCallReceiver(this, this);
-			IntentFilter callStateFilter = new IntentFilter("android.intent.action.PHONE_STATE");
-			callStateFilter.setPriority(999); // To make sure this will take priority over other broadcast receivers
-			registerReceiver(incall, callStateFilter);
+			// The receiver is created and registered here rather than in onCreate, on the first
+			// start command only, so a later start keeps the one receiver.
+			if (incall == null) {
+				incall = new IncomingCallReceiver(this, this);
+				IntentFilter callStateFilter = new IntentFilter("android.intent.action.PHONE_STATE");
+				callStateFilter.setPriority(999); // To make sure this will take priority over other broadcast receivers
+				registerReceiver(incall, callStateFilter);
+			}
 
 			Intent notificationIntent = new Intent(this, PreSplashActivity.class);
 			notificationIntent.setAction("Some action to be defined!");
@@ -233,12 +235,12 @@ public class CBLService extends Service {
 	
 	// Whitelist {	
 	public void setWhitelist(ArrayList<String> list) {
-		if (whitelist != null) {
+		if (whitelist != null && whitelist != list) {
 			whitelist.clear();
 		}
 		
 		// The list is kept as a copy; clearing the old one first affects only callers still
-		// holding a reference from getWhitelist.
+		// holding a reference from getWhitelist, unless that list is the one passed in.
 		whitelist = new ArrayList<String>(list);
 		
 		savePrefArray(PREF_WHITELIST, list);
@@ -365,7 +367,9 @@ public class CBLService extends Service {
 		}
 		
 		if (iconVisibilityStatus != SettingsFragment.IconVisibilityStatus.INVISIBLE) {
-			notificationBuilder.setContentTitle("Call Blocker Lite (" + count + ")");
+			// As in showNewCount: the count shows only when enabled and above zero.
+			notificationBuilder.setContentTitle(showRejectedCallsCounter && count > 0
+					? "Call Blocker Lite (" + count + ")" : "Call Blocker Lite");
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.notify(notificationID, notificationBuilder.build());
 		}
@@ -457,18 +461,21 @@ public class CBLService extends Service {
 	
 	/**
 	 * A map is rebuilt from two string sets stored under prefName+"key" and prefName+"values",
-	 * with keys and values paired by iteration position. Any exception, such as there being fewer
-	 * values than keys, gives an empty map.
+	 * each value stored behind its key and a line break, since a set keeps no order to pair them
+	 * by. Keys without a value map to null. Any exception, such as a value without its key, gives
+	 * an empty map.
 	 */
 	private HashMap<String,String> loadPrefHashSet(SharedPreferences settings, String prefName) {
 		try {
 			HashMap<String, String> set = new HashMap<String, String>();
 			ArrayList<String> keyList = loadPrefArray(settings, prefName + "key");
 			ArrayList<String> valuesList = loadPrefArray(settings, prefName + "values");
-			int i = 0;
 			for (String entry : keyList) {
-				set.put(entry, valuesList.get(i));
-				i++;
+				set.put(entry, null);
+			}
+			for (String entry : valuesList) {
+				int cut = entry.indexOf('\n');
+				set.put(entry.substring(0, cut), entry.substring(cut + 1));
 			}
 			return set;
 		}
@@ -486,7 +493,12 @@ public class CBLService extends Service {
 		SharedPreferences.Editor editor = settings.edit();
 
 		Set<String> keyList = arr.keySet();
-		Set<String> valuesList = new HashSet<String>(arr.values());
+		Set<String> valuesList = new HashSet<String>();
+		for (String key : keyList) {
+			if (arr.get(key) != null) {
+				valuesList.add(key + '\n' + arr.get(key));
+			}
+		}
 		
 		editor.putStringSet(prefName + "key", keyList);
 		editor.putStringSet(prefName + "values", valuesList);

@@ -101,8 +101,10 @@ public class CallLogAdapter extends SimpleCursorAdapter implements Filterable {
         String number = null;
         if (columnIndex > -1) {
             // Whitespace is removed so "+1 555 0100" and "+15550100" compare equal in the list
-            // lookup; a null number value would throw here.
-            number = cursor.getString(columnIndex).replaceAll("\\s+", "");
+            // lookup; a null number stays null.
+            number = cursor.getString(columnIndex);
+            if (number != null)
+                number = number.replaceAll("\\s+", "");
         }
 
         if (! isItemEnlisted) {

@@ -101,8 +101,8 @@ public class ContactAdapter extends SimpleCursorAdapter implements Filterable {
         } else if (nameTextView != null) {
             String nameText = ((TextView) nameTextView).getText().toString();
             // Falls back to a colored circle showing the first letter of the displayed name, for
-            // example "anna" gives "A".
-            String firstLetter = new String(nameText.substring(0, 1)).toUpperCase();
+            // example "anna" gives "A", or "?" when there is no name.
+            String firstLetter = nameText.isEmpty() ? "?" : new String(nameText.substring(0, 1)).toUpperCase();
             // The color is derived from the name's hash, so the same name always gets the same
             // color.
             Bitmap circleBitmap = GraphicsHelper.generateCircleBitmap(context, GraphicsHelper.getMaterialColor(nameText), 40, firstLetter);

@@ -58,7 +58,7 @@ public class ContactsLoaderFragment extends Fragment {
      * Cleared in onDestroy so the background loops stop early and no callback fires after
      * destruction.
      */
-    boolean running = true;
+    volatile boolean running = true;
     private final int REQUEST_CODE_LOAD_CONTACTS_PERMISSION = 888;
 
     @Override
@@ -122,6 +122,12 @@ public class ContactsLoaderFragment extends Fragment {
     }
 
     public void phoneNumbersCollector() {
+        // The maps are filled through these references, since onDestroy nulls the fields while
+        // this thread may still be between two checks of running.
+        final HashSet<String> phoneNumbers = this.phoneNumbers;
+        final HashMap<String, String> nameToPhotoUri = this.nameToPhotoUri;
+        final HashMap<String, ArrayList<String>> nameToPhoneNumbers = this.nameToPhoneNumbers;
+        final HashMap<String, String> phoneNumberToName = this.phoneNumberToName;
         //check contacts database for profiles with phone numbers
         final String[] projection = new String[]{
                 ContactsContract.Contacts._ID,

@@ -41,7 +41,8 @@ public class IncomingCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
-            // A missing state extra throws here, and the catch below drops the broadcast.
+            // A missing state extra throws here, and the catch below drops the broadcast with a
+            // stack trace.
             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
                 String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
                 if (incomingNumber != null)
@@ -54,7 +55,9 @@ public class IncomingCallReceiver extends BroadcastReceiver {
             else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                 handleIdleCall();
             }
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**

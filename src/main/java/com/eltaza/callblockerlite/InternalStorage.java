@@ -31,6 +31,8 @@ public final class InternalStorage {
         FileInputStream fis = context.openFileInput(key);
         ObjectInputStream ois = new ObjectInputStream(fis);
         Object object = ois.readObject();
+        ois.close();
+        fis.close();
         return object;
     }
 }

@@ -18,7 +18,7 @@ public class SplashActivity extends AppCompatActivity {
     /**
      * This flag is read on the worker thread and cleared in onDestroy.
      */
-    boolean running = true;
+    volatile boolean running = true;
     private final ScheduledExecutorService worker =
             Executors.newSingleThreadScheduledExecutor();
 

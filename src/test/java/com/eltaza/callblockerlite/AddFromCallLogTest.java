@@ -51,6 +51,7 @@ public class AddFromCallLogTest {
         user.tapRow(calls, 0);
         user.tapRow(calls, 1);
         assertEquals("2 selected", screen.getSupportActionBar().getTitle().toString());
+        screen = system.recreateFromSavedState(screen);
         user.tap(screen.findViewById(R.id.buttonDone));
         if (user.dialog() != null && user.dialog().isShowing()) {
             user.press(DialogInterface.BUTTON_POSITIVE);

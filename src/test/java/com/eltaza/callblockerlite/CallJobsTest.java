@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
@@ -28,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** Incoming calls as the phone reports them, the blocked-calls log, start at boot. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +53,16 @@ public class CallJobsTest {
         contact.name = name;
         contact.phoneNumbers = new String[]{number};
         return contact;
+    }
+
+    private void contact(String name, String number) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        Uri uri = system.app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(uri));
+        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        system.app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
     }
 
     private void blacklist(BlackContact... entries) throws Exception {
@@ -85,13 +98,7 @@ public class CallJobsTest {
 
     @Test
     public void eachModeBlocksTheCallsItNames() throws Exception {
-        ContentValues carol = new ContentValues();
-        carol.put(ContactsContract.Contacts.DISPLAY_NAME, "Carol");
-        Uri uri = system.app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, carol);
-        ContentValues phone = new ContentValues();
-        phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(uri));
-        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, "555 0000");
-        system.app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
+        contact("Carol", "555 0000");
         blacklist(entry(null, "1110000"), entry(null, ".222"), entry(null, ".333."));
         CallBlockerLiteMainActivity main = system.launchMain();
         ListView modes = main.findViewById(R.id.lvBlockingModes);
@@ -109,6 +116,19 @@ public class CallJobsTest {
 
         user.tap(User.page(main, SettingsFragment.class, null).findViewById(R.id.block_hidden_numbers_view));
         assertEquals(List.of(false, true), calls(null, "4440000"));
+    }
+
+    @Test
+    public void aMainScreenRecreatedFromItsSavedStateKeepsItsListsAndContacts() throws Exception {
+        contact("Carol", "5550000");
+        blacklist(entry(null, "1110000"));
+        CallBlockerLiteMainActivity main = system.launchMain();
+        user.tapRow((ListView) main.findViewById(R.id.lvBlockingModes), 1);
+
+        main = system.recreateFromSavedState(main);
+        assertEquals(1, ((ListView) User.listPage(main, "blacklist").findViewById(R.id.lvBlacklist)).getCount());
+        assertEquals(List.of("1110000"), system.service().getBlacklist());
+        assertEquals(List.of(false, true), calls("5550000", "6660000"));
     }
 
     @Test
@@ -155,7 +175,9 @@ public class CallJobsTest {
         CallBlockerLiteMainActivity main = system.launchMain();
         call("5550002");
         call("5550003");
-        assertEquals("Call Blocker Lite (2)", main.getTitle().toString());
+        // a hidden caller, whose number some phones report as empty
+        call("");
+        assertEquals("Call Blocker Lite (3)", main.getTitle().toString());
 
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.blocked_calls_history, 0);
         BlockedCallsLogActivity screen = system.follow(main);
@@ -168,7 +190,7 @@ public class CallJobsTest {
             assertFalse(((TextView) row.findViewById(R.id.blocked_call_date)).getText().toString().isEmpty());
             assertFalse(((TextView) row.findViewById(R.id.blocked_call_time)).getText().toString().isEmpty());
         }
-        assertEquals(List.of("5550003 " + View.INVISIBLE, "Bob " + View.VISIBLE), rows);
+        assertEquals(List.of("Unknown " + View.INVISIBLE, "5550003 " + View.INVISIBLE, "Bob " + View.VISIBLE), rows);
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.emptylogarea).getVisibility());
 
         user.tap(screen.findViewById(R.id.buttonClear));
@@ -183,7 +205,7 @@ public class CallJobsTest {
 
     @Test
     public void afterBootTheServiceBlocksWithItsSavedListsAndNoScreenOpen() throws Exception {
-        blacklist(entry(null, "5550002"));
+        blacklist(entry("Bob", "5550002"), entry("Bob", "5550004"));
         CallBlockerLiteMainActivity main = system.launchMain();
         user.tapRow((ListView) main.findViewById(R.id.lvBlockingModes), 3);
         system.close(main);
@@ -191,8 +213,19 @@ public class CallJobsTest {
         system.reboot();
         assertNotNull(system.service());
         assertEquals(BlockingMode.BLOCK_ALL, system.service().getMode());
-        assertEquals(List.of("5550002"), system.service().getBlacklist());
+        assertEquals(Set.of("5550002", "5550004"), new HashSet<>(system.service().getBlacklist()));
+        assertEquals("Call Blocker Lite", shadowOf((NotificationManager) system.app
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100)
+                .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(call("6660000"));
+        assertTrue(call("5550004"));
+        assertEquals("Bob", log().get(1).name);
+
+        // started once more, as when the system hands the start intent again: one call, one entry
+        system.app.startService(new Intent(system.app, CBLService.class));
+        system.settle();
+        assertTrue(call("6660000"));
+        assertEquals(3, log().size());
     }
 }
 

@@ -135,6 +135,7 @@ public class ListJobsTest {
         CallBlockerLiteMainActivity main = system.launchMain();
         AddPhoneNumberActivity screen = openAdd(main, "blacklist", "Type in a phone number");
         user.type(screen.findViewById(R.id.phone_number), "5551234");
+        screen = system.recreateFromSavedState(screen);
         user.tap(screen.findViewById(R.id.buttonDone));
         user.press(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(screen.isFinishing());
@@ -165,6 +166,7 @@ public class ListJobsTest {
         assertEquals(1, contacts.getCount());
         user.tapRow(contacts, 0);
         assertEquals("1 selected", screen.getSupportActionBar().getTitle().toString());
+        screen = system.recreateFromSavedState(screen);
         user.tap(screen.findViewById(R.id.buttonDone));
         system.finishTo(screen, main);
 

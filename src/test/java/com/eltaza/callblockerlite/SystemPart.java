@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.provider.CallLog;
@@ -232,6 +233,32 @@ public class SystemPart {
         } finally {
             parcel.recycle();
         }
+    }
+
+    /**
+     * Android destroys an activity in the background (its process killed to free memory) and
+     * creates it anew when the user comes back to it, from the state it saved, read back from a
+     * parcel.
+     */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T recreateFromSavedState(T activity) {
+        ActivityController<T> old = (ActivityController<T>) activities.remove(activity);
+        Bundle saved = new Bundle();
+        old.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        try {
+            saved.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            saved = Bundle.CREATOR.createFromParcel(parcel);
+            saved.setClassLoader(activity.getClassLoader());
+        } finally {
+            parcel.recycle();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity((Class<T>) activity.getClass(),
+                activity.getIntent()).setup(saved);
+        activities.put(controller.get(), controller);
+        settle();
+        return controller.get();
     }
 
     /** Closes an activity (Back, or the app swiped away). */
