@@ -16,6 +16,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
@@ -494,9 +495,9 @@ public class CBLService extends Service {
 
 		Set<String> keyList = arr.keySet();
 		Set<String> valuesList = new HashSet<String>();
-		for (String key : keyList) {
-			if (arr.get(key) != null) {
-				valuesList.add(key + '\n' + arr.get(key));
+		for (Map.Entry<String, String> entry : arr.entrySet()) {
+			if (entry.getValue() != null) {
+				valuesList.add(entry.getKey() + '\n' + entry.getValue());
 			}
 		}
 		

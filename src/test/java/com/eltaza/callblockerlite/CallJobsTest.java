@@ -4,17 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -55,16 +49,6 @@ public class CallJobsTest {
         return contact;
     }
 
-    private void contact(String name, String number) {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
-        Uri uri = system.app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
-        ContentValues phone = new ContentValues();
-        phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(uri));
-        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-        system.app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
-    }
-
     private void blacklist(BlackContact... entries) throws Exception {
         InternalStorage.writeObject(system.app, "blacklist", new ArrayList<>(Arrays.asList(entries)));
     }
@@ -98,7 +82,7 @@ public class CallJobsTest {
 
     @Test
     public void eachModeBlocksTheCallsItNames() throws Exception {
-        contact("Carol", "555 0000");
+        system.contact("Carol", "555 0000");
         blacklist(entry(null, "1110000"), entry(null, ".222"), entry(null, ".333."));
         CallBlockerLiteMainActivity main = system.launchMain();
         ListView modes = main.findViewById(R.id.lvBlockingModes);
@@ -120,7 +104,7 @@ public class CallJobsTest {
 
     @Test
     public void aMainScreenRecreatedFromItsSavedStateKeepsItsListsAndContacts() throws Exception {
-        contact("Carol", "5550000");
+        system.contact("Carol", "5550000");
         blacklist(entry(null, "1110000"));
         CallBlockerLiteMainActivity main = system.launchMain();
         user.tapRow((ListView) main.findViewById(R.id.lvBlockingModes), 1);
@@ -141,9 +125,7 @@ public class CallJobsTest {
         system.phoneState(TelephonyManager.EXTRA_STATE_RINGING, "5550002");
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         assertEquals("Call Blocker Lite (1)", main.getTitle().toString());
-        Notification notification = shadowOf((NotificationManager) system.app
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100);
-        assertEquals("Call Blocker Lite (1)", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Call Blocker Lite (1)", system.postedNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         BlockedCall logged = log().get(0);
         assertEquals("Bob", logged.name);
         assertEquals("5550002", logged.number);
@@ -214,9 +196,7 @@ public class CallJobsTest {
         assertNotNull(system.service());
         assertEquals(BlockingMode.BLOCK_ALL, system.service().getMode());
         assertEquals(Set.of("5550002", "5550004"), new HashSet<>(system.service().getBlacklist()));
-        assertEquals("Call Blocker Lite", shadowOf((NotificationManager) system.app
-                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(100)
-                .extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Call Blocker Lite", system.postedNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertTrue(call("6660000"));
         assertTrue(call("5550004"));
         assertEquals("Bob", log().get(1).name);

@@ -7,11 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -50,18 +46,6 @@ public class ListJobsTest {
     /** Both lists are stored, as the app stores them after its first change. */
     private void store(String key, BlackContact... entries) throws Exception {
         InternalStorage.writeObject(system.app, key, new ArrayList<>(Arrays.asList(entries)));
-    }
-
-    private void contact(String name, String... numbers) {
-        ContentValues values = new ContentValues();
-        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
-        Uri uri = system.app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
-        for (String number : numbers) {
-            ContentValues phone = new ContentValues();
-            phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(uri));
-            phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
-            system.app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
-        }
     }
 
     /** The list page's rows as shown: title, then the number line where there is one. */
@@ -151,9 +135,9 @@ public class ListJobsTest {
 
     @Test
     public void contactsWithNumbersShowFilteredAndPicksGoOnTheList() throws Exception {
-        contact("Alice", "555 0001");
-        contact("Bob", "5550002");
-        contact("Carol");
+        system.contact("Alice", "555 0001");
+        system.contact("Bob", "5550002");
+        system.contact("Carol");
         store("blacklist", entry("Bob", "5550002"));
         store("whitelist");
         CallBlockerLiteMainActivity main = system.launchMain();
@@ -176,7 +160,7 @@ public class ListJobsTest {
 
     @Test
     public void contactPickOnTheOtherListLeavesItAfterOk() throws Exception {
-        contact("Alice", "5550001");
+        system.contact("Alice", "5550001");
         store("whitelist", entry("Alice", "5550001"));
         store("blacklist");
         CallBlockerLiteMainActivity main = system.launchMain();

@@ -48,11 +48,6 @@ public class MainScreenTest {
         return notification.extras.getCharSequence(key);
     }
 
-    private Notification postedNotification() {
-        NotificationManager manager = (NotificationManager) system.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        return shadowOf(manager).getNotification(100);
-    }
-
     @Test
     public void blockingSwitchRunsTheServiceWhileOnAndStaysOffAfterReopening() {
         CallBlockerLiteMainActivity main = system.launchMain();
@@ -94,7 +89,7 @@ public class MainScreenTest {
         assertTrue(((RadioButton) modes.getChildAt(2).findViewById(R.id.blockRadioButton)).isChecked());
         assertFalse(((RadioButton) modes.getChildAt(0).findViewById(R.id.blockRadioButton)).isChecked());
         assertEquals(BlockingMode.BLOCK_ALL_BUT_WHITELIST, system.service().getMode());
-        assertEquals("Block all calls except from whitelist", text(postedNotification(), Notification.EXTRA_TEXT));
+        assertEquals("Block all calls except from whitelist", text(system.postedNotification(), Notification.EXTRA_TEXT));
 
         system.close(main);
         main = system.launchMain();
@@ -108,7 +103,7 @@ public class MainScreenTest {
         CallBlockerLiteMainActivity main = system.launchMain();
         ((NotificationManager) system.app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         user.tapRow((ListView) main.findViewById(R.id.lvBlockingModes), 0);
-        assertNull(postedNotification());
+        assertNull(system.postedNotification());
         assertEquals(BlockingMode.BLOCK_BLACKLIST, system.service().getMode());
     }
 
@@ -146,7 +141,7 @@ public class MainScreenTest {
         user.choose("Invisible (service may stop if system is low on memory)");
         assertEquals("Invisible", choice.getText().toString());
         assertNull(shadowOf(system.service()).getLastForegroundNotification());
-        assertNull(postedNotification());
+        assertNull(system.postedNotification());
     }
 
     @Test

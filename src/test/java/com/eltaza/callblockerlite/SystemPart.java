@@ -5,14 +5,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
@@ -156,6 +162,25 @@ public class SystemPart {
         settle();
     }
 
+    /** A contact saved on the phone, with its numbers. */
+    public void contact(String name, String... numbers) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Contacts.DISPLAY_NAME, name);
+        Uri uri = app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, values);
+        for (String number : numbers) {
+            ContentValues phone = new ContentValues();
+            phone.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContentUris.parseId(uri));
+            phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+            app.getContentResolver().insert(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, phone);
+        }
+    }
+
+    /** The notification CBLService keeps in the status bar, or null. */
+    public Notification postedNotification() {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(100);
+    }
+
     /** Starts the app from its launcher, as the home screen does. */
     public Activity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -223,13 +248,18 @@ public class SystemPart {
      * the receiver holds copies of the extras, never the sender's own objects.
      */
     private static Intent delivered(Intent intent) {
+        Intent copy = parceled(intent, Intent.CREATOR);
+        copy.setExtrasClassLoader(SystemPart.class.getClassLoader());
+        return copy;
+    }
+
+    /** The value written to a parcel and read back from it. */
+    private static <T extends Parcelable> T parceled(T value, Parcelable.Creator<T> creator) {
         Parcel parcel = Parcel.obtain();
         try {
-            intent.writeToParcel(parcel, 0);
+            value.writeToParcel(parcel, 0);
             parcel.setDataPosition(0);
-            Intent copy = Intent.CREATOR.createFromParcel(parcel);
-            copy.setExtrasClassLoader(SystemPart.class.getClassLoader());
-            return copy;
+            return creator.createFromParcel(parcel);
         } finally {
             parcel.recycle();
         }
@@ -243,17 +273,10 @@ public class SystemPart {
     @SuppressWarnings("unchecked")
     public <T extends Activity> T recreateFromSavedState(T activity) {
         ActivityController<T> old = (ActivityController<T>) activities.remove(activity);
-        Bundle saved = new Bundle();
-        old.pause().saveInstanceState(saved).stop().destroy();
-        Parcel parcel = Parcel.obtain();
-        try {
-            saved.writeToParcel(parcel, 0);
-            parcel.setDataPosition(0);
-            saved = Bundle.CREATOR.createFromParcel(parcel);
-            saved.setClassLoader(activity.getClassLoader());
-        } finally {
-            parcel.recycle();
-        }
+        Bundle state = new Bundle();
+        old.pause().saveInstanceState(state).stop().destroy();
+        Bundle saved = parceled(state, Bundle.CREATOR);
+        saved.setClassLoader(activity.getClassLoader());
         ActivityController<T> controller = Robolectric.buildActivity((Class<T>) activity.getClass(),
                 activity.getIntent()).setup(saved);
         activities.put(controller.get(), controller);
