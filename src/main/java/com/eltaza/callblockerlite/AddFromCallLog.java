@@ -110,7 +110,7 @@ public class AddFromCallLog extends AppCompatActivity implements
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         Button buttonDone = (Button) findViewById(R.id.buttonDone);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             buttonDone.setStateListAnimator(null);
         }
         buttonDone.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class AddFromCallLog extends AppCompatActivity implements
                 }
                 // Restarting, not initialising, is needed so onCreateLoader runs again and picks
                 // up the new search string.
-                getSupportLoaderManager().restartLoader(666, new Bundle(), callLogLoader);
+                getSupportLoaderManager().restartLoader(Helper.CALLLOG_LOADER_ID, new Bundle(), callLogLoader);
             }
 
             @Override
@@ -285,7 +285,7 @@ public class AddFromCallLog extends AppCompatActivity implements
         });
 
         // Create a new Loader
-        getSupportLoaderManager().initLoader(666, new Bundle(), callLogLoader);
+        getSupportLoaderManager().initLoader(Helper.CALLLOG_LOADER_ID, new Bundle(), callLogLoader);
 
         updateSelectedStatusText();
 
@@ -447,7 +447,7 @@ public class AddFromCallLog extends AppCompatActivity implements
         for (BlackContact contact : selectedNumbers) {
             if (contact.name != null) {
                 int index = Helper.isEnlistedName(antiContacts, contact.name);
-                if (index != -1) {
+                if (index != Helper.NOT_FOUND) {
                     conflict = true;
                     break;
                 }
@@ -455,7 +455,7 @@ public class AddFromCallLog extends AppCompatActivity implements
                 String phoneNumber = contact.phoneNumbers[0];
                 if (phoneNumber != null) {
                     int index = Helper.isInContacts(antiContacts, phoneNumber);
-                    if (index != -1) {
+                    if (index != Helper.NOT_FOUND) {
                         conflict = true;
                         break;
                     }
@@ -495,7 +495,7 @@ public class AddFromCallLog extends AppCompatActivity implements
         for (BlackContact contact : selectedNumbers) {
             if (contact.name != null) {
                 int index = Helper.isEnlistedName(antiContacts, contact.name);
-                if (index != -1) {
+                if (index != Helper.NOT_FOUND) {
                     antiContacts.remove(index);
                 }
             } else if (contact.phoneNumbers != null && contact.phoneNumbers.length > 0) {
@@ -505,7 +505,7 @@ public class AddFromCallLog extends AppCompatActivity implements
                     // A number may appear in several anti list entries, so matches are removed
                     // repeatedly until none is left. Names, by contrast, only remove the first
                     // match.
-                    while (index != -1) {
+                    while (index != Helper.NOT_FOUND) {
                         antiContacts.remove(index);
                         index = Helper.isInContacts(antiContacts, phoneNumber);
                     }

@@ -146,7 +146,7 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 
 		Button done = (Button) findViewById(R.id.buttonDone);
 		// disable the state list animator on API 21+
-		if (android.os.Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			done.setStateListAnimator(null);
 		}
@@ -607,7 +607,7 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 
 			// A conflict is a selected name already on the opposite list, or a selected contact's
 			// first phone number found there. Only the first number is checked.
-			if (Helper.isEnlistedName(antiContacts, contact.name) != -1)
+			if (Helper.isEnlistedName(antiContacts, contact.name) != Helper.NOT_FOUND)
 			{
 				conflict = true;
 				break;
@@ -637,7 +637,7 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 		{
 			// A name match is a conflict in checkConflicts too, so that entry goes as well.
 			int namePos = Helper.isEnlistedName(antiContacts, contact.name);
-			if (namePos != -1)
+			if (namePos != Helper.NOT_FOUND)
 				antiContacts.remove(namePos);
 
 			// Every number of each selection is scanned, not only the first. phoneNumbers is
@@ -649,7 +649,7 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 
 				// Repeats the lookup after each removal, because removing shifts indices and one
 				// number may match several entries.
-				while (enlistedPos != -1)
+				while (enlistedPos != Helper.NOT_FOUND)
 				{
 					antiContacts.remove(enlistedPos);
 					enlistedPos = Helper.isInContacts(antiContacts, number);

@@ -88,7 +88,7 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements Blackli
         Button b = (Button)findViewById(R.id.buttonDone);
         // Clearing the state-list animator removes the elevation animation the platform applies to
         // buttons from API 21 on.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             b.setStateListAnimator(null);
         }
 
@@ -344,11 +344,12 @@ public class AddPhoneNumberActivity extends AppCompatActivity implements Blackli
 
     /**
      * Helper.isInContacts is queried again after every removal, because removing an item shifts
-     * the later positions. The loop ends once it returns -1, so duplicate matches are all removed.
+     * the later positions. The loop ends once it returns NOT_FOUND, so duplicate matches are all
+     * removed.
      */
     private void resolveConflicts(){
         int pos = Helper.isInContacts(antiContacts, selectedContact.phoneNumbers[0]);
-        while(pos != -1){
+        while(pos != Helper.NOT_FOUND){
             antiContacts.remove(pos);
             pos = Helper.isInContacts(antiContacts, selectedContact.phoneNumbers[0]);
         }

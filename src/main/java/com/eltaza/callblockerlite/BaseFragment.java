@@ -254,7 +254,7 @@ public class BaseFragment extends Fragment implements
     public void addFromContacts() {
 
         // Returns false after asking for permission; the launch then happens in
-        // onRequestPermissionsResult with request code 1010.
+        // onRequestPermissionsResult.
         if (checkReadContactsPermissions()) {
             // we either already have permissions or we are below api version 23
             // and don't need them, either way we are good to get contacts
@@ -281,10 +281,10 @@ public class BaseFragment extends Fragment implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
         // only used in api version 23 and above
-        if (android.os.Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
-        else if (requestCode == 1010) {
+        else if (requestCode == Helper.REQUEST_CODE_ADD_FROM_CONTACTS_PERMISSION) {
             // An empty result means the request was interrupted; nothing is launched and the user
             // must try again.
             if (grantResults.length == 0) {
@@ -304,12 +304,13 @@ public class BaseFragment extends Fragment implements
 
     private boolean checkReadContactsPermissions() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CONTACTS);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                 // not granted yet, request it; the result arrives in onRequestPermissionsResult
-                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1010);
+                requestPermissions(new String[]{Manifest.permission.READ_CONTACTS},
+                        Helper.REQUEST_CODE_ADD_FROM_CONTACTS_PERMISSION);
                 return false;
             } else {
                 return true;
@@ -320,7 +321,7 @@ public class BaseFragment extends Fragment implements
     }
 
     private boolean checkReadCallLogPermissions() {
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getActivity(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.READ_CALL_LOG},
                     Helper.REQUEST_CODE_ADD_FROM_CALL_LOG_PERMISSION);
@@ -355,8 +356,8 @@ public class BaseFragment extends Fragment implements
         addContactsIntent.putExtra("antikey", antikey);
         addContactsIntent.putParcelableArrayListExtra(getString(R.string.fragment_list_contacts), fragmentList);
         addContactsIntent.putParcelableArrayListExtra("fragment_anti_list_contacts", fragmentAntiList);
-        // Result code 1234 is handled in onActivityResult as the contacts-picker path.
-        startActivityForResult(addContactsIntent, 1234);
+        // Handled in onActivityResult as the contacts-picker path.
+        startActivityForResult(addContactsIntent, Helper.ADD_CONTACTS_REQUEST);
     }
 
     private void startAddPhoneNumberActivity() {
@@ -371,13 +372,13 @@ public class BaseFragment extends Fragment implements
         addPhoneNumberIntent.putExtra("key", key);
         addPhoneNumberIntent.putExtra("antikey", antikey);
         addPhoneNumberIntent.putParcelableArrayListExtra("fragment_anti_list_contacts", fragmentAntiList);
-        // Result code 7777 is handled in onActivityResult as the typed-number path.
-        startActivityForResult(addPhoneNumberIntent, 7777);
+        // Handled in onActivityResult as the typed-number path.
+        startActivityForResult(addPhoneNumberIntent, AddPhoneNumberActivity.ADD_PHONE_NUMBER_REQUEST);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 1234) {
+        if (requestCode == Helper.ADD_CONTACTS_REQUEST) {
             // Contacts picked from the address book
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<BlackContact> incomingNewBlackContacts = data.getParcelableArrayListExtra("new_contacts");
@@ -403,7 +404,7 @@ public class BaseFragment extends Fragment implements
         }
         // Picks from the call log (startAddFromCallLogActivity); this branch fills numbers by name
         // lookup before the same filtering.
-        if (requestCode == 8765) {
+        if (requestCode == Helper.ADD_FROM_CALL_LOG_REQUEST) {
             // New contacts whose phone numbers are looked up by name
             if (resultCode == Activity.RESULT_OK) {
                 ArrayList<BlackContact> incomingNewBlackContacts = data.getParcelableArrayListExtra("new_contacts");
@@ -426,7 +427,7 @@ public class BaseFragment extends Fragment implements
                 }
             }
         }
-        if (requestCode == 7777) {
+        if (requestCode == AddPhoneNumberActivity.ADD_PHONE_NUMBER_REQUEST) {
             // A single typed-in phone number
             if (resultCode == Activity.RESULT_OK) {
                 BlackContact newContact = data.getParcelableExtra("new_contact");

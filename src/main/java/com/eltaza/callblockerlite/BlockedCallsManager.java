@@ -69,8 +69,8 @@ public class BlockedCallsManager {
         newBlockedCalledCount++;
         // The new-call counter is capped at 100 as well, so 150 blocks without a reset still read
         // 100.
-        if(newBlockedCalledCount > 100)
-            newBlockedCalledCount = 100;
+        if(newBlockedCalledCount > BLOCKED_CALLS_LIMIT)
+            newBlockedCalledCount = BLOCKED_CALLS_LIMIT;
 
         save();
     }

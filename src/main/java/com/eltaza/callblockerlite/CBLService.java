@@ -83,7 +83,7 @@ public class CBLService extends Service {
 		super.onCreate();
 
 		// Load settings
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Every list and map is replaced by a freshly loaded one, so a missing or unreadable
 		// preference gives an empty collection rather than null.
 		loadBlockingMode(settings);
@@ -394,7 +394,7 @@ public class CBLService extends Service {
 
 	// Save and load {
 	private void saveBlockingMode() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString(PREF_BLOCKINGMODE, mode.toString());
@@ -433,7 +433,7 @@ public class CBLService extends Service {
 	 * order is not kept after a reload.
 	 */
 	private void savePrefArray(String prefName, ArrayList<String> arr) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		Set<String> set = new HashSet<String>(arr);
@@ -490,7 +490,7 @@ public class CBLService extends Service {
 	 * Keys and values are written under the same two suffixes that loadPrefHashSet reads back.
 	 */
 	private void savePrefHashSet(String prefName, HashMap<String, String> arr) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		Set<String> keyList = arr.keySet();
@@ -518,7 +518,7 @@ public class CBLService extends Service {
 	// }
 
 	private void saveBlockingMethod() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putString(PREF_BLOCKINGMETHOD, blockingMethod.toString());
@@ -526,7 +526,7 @@ public class CBLService extends Service {
 	}
 	
 	private void saveBlockUnknownNumbers() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putBoolean(PREF_BLOCK_UNKNOWN_NUMBERS, blockUnknownNumbers);
@@ -534,7 +534,7 @@ public class CBLService extends Service {
 	}	
 	
 	private void saveShowRejectedCallsCounter() {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		
 		editor.putBoolean(PREF_SHOW_REJECTED_CALLS_COUNTER, showRejectedCallsCounter);

@@ -298,7 +298,7 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 				} else {
 					switchOff();
 				}
-			} else if (requestCode == 101010) {
+			} else if (requestCode == Helper.REQUEST_CODE_LOAD_CONTACTS_PERMISSION) {
 				// contacts permission
 				if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					createContactLoader();
@@ -364,7 +364,7 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// returning from the blocked calls log resets the new calls counter
-		if (requestCode == 202) {
+		if (requestCode == Helper.BLOCKED_CALLS_ACTIVITY_REQ) {
 			if (isServiceBound()) {
 				// Reset only when nonzero, to avoid a service call and a title change that would
 				// do nothing.
@@ -610,7 +610,7 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 
 	private void showBlockedCallsLog() {
 		// the result is used to reset the new calls counter
-		startActivityForResult(new Intent(this, BlockedCallsLogActivity.class), 202);
+		startActivityForResult(new Intent(this, BlockedCallsLogActivity.class), Helper.BLOCKED_CALLS_ACTIVITY_REQ);
 	}
 
 	/**

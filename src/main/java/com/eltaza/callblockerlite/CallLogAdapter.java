@@ -3,6 +3,7 @@ package com.eltaza.callblockerlite;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.provider.CallLog;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -95,7 +96,7 @@ public class CallLogAdapter extends SimpleCursorAdapter implements Filterable {
         v.setTag(R.string.CallLogTagName, name);
 
         // the name takes a priority over the number
-        boolean isItemEnlisted = name != null && name.length() > 0 && Helper.isEnlistedName(enlistedContacts, name) != -1;
+        boolean isItemEnlisted = name != null && name.length() > 0 && Helper.isEnlistedName(enlistedContacts, name) != Helper.NOT_FOUND;
 
         columnIndex = cursor.getColumnIndex(AddFromCallLog.projectionFields[2]);
         String number = null;
@@ -108,7 +109,7 @@ public class CallLogAdapter extends SimpleCursorAdapter implements Filterable {
         }
 
         if (! isItemEnlisted) {
-            isItemEnlisted = Helper.isInContacts(enlistedContacts, number) != -1;
+            isItemEnlisted = Helper.isInContacts(enlistedContacts, number) != Helper.NOT_FOUND;
         }
 
         // entries without a number cannot be selected
@@ -213,19 +214,16 @@ public class CallLogAdapter extends SimpleCursorAdapter implements Filterable {
 
             if (type > 0) {
                 switch (type) {
-                    case 1:
-                        // Incoming call.
+                    case CallLog.Calls.INCOMING_TYPE:
                         rIcon = R.drawable.in_call;
                         break;
-                    case 2:
-                        // Outgoing call.
+                    case CallLog.Calls.OUTGOING_TYPE:
                         rIcon = R.drawable.out_call;
                         break;
-                    case 3:
-                        // Missed call.
+                    case CallLog.Calls.MISSED_TYPE:
                         rIcon = R.drawable.missed_call;
                         break;
-                    // Any type above 3 is drawn as blocked.
+                    // Any other type is drawn as blocked.
                     default:
                         rIcon = R.drawable.blocked_call;
                 }

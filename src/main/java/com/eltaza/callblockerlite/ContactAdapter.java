@@ -62,8 +62,8 @@ public class ContactAdapter extends SimpleCursorAdapter implements Filterable {
         row.setTag(c.getString(idColIndex));
         final int nameColIndex = c.getColumnIndex(AddFromContacts.projectionFields[2]);
         String name = c.getString(nameColIndex);
-        // Names are matched against the enlisted list; a result of -1 is treated as not listed.
-        boolean enlisted = Helper.isEnlistedName(enlistedContacts, name) != -1;
+        // Names are matched against the enlisted list.
+        boolean enlisted = Helper.isEnlistedName(enlistedContacts, name) != Helper.NOT_FOUND;
         row.setEnabled(!enlisted);
 
         //PHOTO PART
@@ -71,7 +71,7 @@ public class ContactAdapter extends SimpleCursorAdapter implements Filterable {
 
         // From API 11 the thumbnail URI column is used. On older versions the contact id is passed
         // instead, and loadContactPhotoThumbnail builds the photo URI from it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             photoColIndex = c.getColumnIndex(AddFromContacts.projectionFields[3]);
         } else {
             photoColIndex = c.getColumnIndex(AddFromContacts.projectionFields[0]);
@@ -147,6 +147,6 @@ public class ContactAdapter extends SimpleCursorAdapter implements Filterable {
     }
 
     private boolean isSelected(String name) {
-        return Helper.isEnlistedName(selectedContacts, name) != -1;
+        return Helper.isEnlistedName(selectedContacts, name) != Helper.NOT_FOUND;
     }
 }

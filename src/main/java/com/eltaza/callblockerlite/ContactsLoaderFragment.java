@@ -186,7 +186,7 @@ public class ContactsLoaderFragment extends Fragment {
      * loading will start from the result callback.
      */
     private boolean checkReadContactsPermissions() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_CODE_LOAD_CONTACTS_PERMISSION);
                 return false;
@@ -200,7 +200,7 @@ public class ContactsLoaderFragment extends Fragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == REQUEST_CODE_LOAD_CONTACTS_PERMISSION) {
                 // grantResults can be empty when the request is interrupted, so it is checked
                 // before indexing.

@@ -20,8 +20,7 @@ public class GlobalSettings {
     private static final boolean PREF_SHOW_REJECTED_CALLS_COUNTER_DEFAULT = true;
 
     public static void saveBlockHiddenNumbers(Context context, boolean enabled) {
-        // Mode 0 means the file is private to the app.
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putBoolean(PREF_BLOCK_HIDDEN_NUMBERS, enabled);
         // commit writes synchronously, so a load right after this call sees the new value.
@@ -29,7 +28,7 @@ public class GlobalSettings {
     }
 
     public static boolean loadBlockHiddenNumbers(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean status = PREF_BLOCK_HIDDEN_NUMBERS_DEFAULT;
         // If the key holds a different type, the default is returned instead of throwing.
         try {
@@ -40,14 +39,14 @@ public class GlobalSettings {
     }
 
     public static void saveShowRejectedCallsCounter(Context context, boolean enabled) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putBoolean(PREF_SHOW_REJECTED_CALLS_COUNTER, enabled);
         editor.commit();
     }
 
     public static boolean loadRejectedCallsCounter(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         boolean status = PREF_SHOW_REJECTED_CALLS_COUNTER_DEFAULT;
         try {
             status = setting.getBoolean(PREF_SHOW_REJECTED_CALLS_COUNTER, PREF_SHOW_REJECTED_CALLS_COUNTER_DEFAULT);
@@ -57,7 +56,7 @@ public class GlobalSettings {
     }
 
     public static void saveIconVisibilityStatus(Context context, SettingsFragment.IconVisibilityStatus status) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         // Enums are stored by their toString form and parsed back by toIconVisibilityStatus, so
         // the two must stay in step.
@@ -66,7 +65,7 @@ public class GlobalSettings {
     }
 
     public static SettingsFragment.IconVisibilityStatus loadIconVisibilityStatus(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SettingsFragment.IconVisibilityStatus status = SettingsFragment.IconVisibilityStatus.SHOW_IN_STATUS_AND_NOTIFICATION_BAR;
         try {
             status = SettingsFragment.IconVisibilityStatus.toIconVisibilityStatus(setting.getString(PREF_ICON_VISIBILITY_STATUS, SettingsFragment.IconVisibilityStatus.SHOW_IN_STATUS_AND_NOTIFICATION_BAR.toString()));
@@ -79,14 +78,14 @@ public class GlobalSettings {
     }
 
     public static void saveBlockingMethod(Context context, SettingsFragment.BlockingMethod level) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString(PREF_BLOCKING_METHOD, level.toString());
         editor.commit();
     }
 
     public static SettingsFragment.BlockingMethod loadBlockingMethod(Context context) {
-        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SettingsFragment.BlockingMethod method = SettingsFragment.BlockingMethod.DEFAULT;
         try {
             // A missing or unparsable value yields BlockingMethod.DEFAULT.

@@ -42,7 +42,7 @@ public class GraphicsHelper {
             // Creates a holder for the URI.
             Uri thumbUri;
             // If Android 3.0 or later, converts the Uri passed as a string to a Uri object.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // From API 11 the argument is a full thumbnail URI. Before that it is a contact id
                 // that gets the photo directory appended.
                 thumbUri = Uri.parse(photoData);
