@@ -38,7 +38,6 @@ import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Screen for choosing device contacts to add to a list. Done returns the selection as
@@ -317,7 +316,7 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 					return;
 
 				// The row tag holds the contact id string, set by the adapter.
-				final String temp = (String) itemClicked.getTag();
+				final String contactId = (String) itemClicked.getTag();
 				CheckBox selected = (CheckBox) itemClicked.findViewById(R.id.contactCheckBox);
 				selected.toggle();
 				if (selected.isChecked())
@@ -329,19 +328,19 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 					String photoUriString = photoBadge.getPhotoUriString();
 					String name = ((TextView) itemClicked.findViewById(R.id.contact_name)).getText().toString();
 
-					BlackContact temp1 = new BlackContact();
-					temp1.id = temp;
-					temp1.name = name;
-					temp1.photoUriString = photoUriString;
+					BlackContact selectedContact = new BlackContact();
+					selectedContact.id = contactId;
+					selectedContact.name = name;
+					selectedContact.photoUriString = photoUriString;
 
 					// Numbers are looked up at selection time. checkConflicts and resolveConflicts
 					// depend on them.
-					String[] phones = Helper.getPhoneNumbersFromId(getApplicationContext(), temp1.id);
-					temp1.phoneNumbers = phones;
+					String[] phones = Helper.getPhoneNumbersFromId(getApplicationContext(), selectedContact.id);
+					selectedContact.phoneNumbers = phones;
 
 					synchronized (selectedContacts)
 					{
-						selectedContacts.add(temp1);
+						selectedContacts.add(selectedContact);
 						updateSelectedStatusText();
 					}
 				}
@@ -353,7 +352,7 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 						// from the for-each iterator.
 						for (BlackContact contact : selectedContacts)
 						{
-							if (contact.id.equals(temp))
+							if (contact.id.equals(contactId))
 							{
 								selectedContacts.remove(contact);
 								break;
@@ -425,8 +424,8 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 																	{
 
 																		@SuppressLint("InlinedApi") @Override
-																		public Loader<Cursor> onCreateLoader(int arg0,
-																				Bundle arg1)
+																		public Loader<Cursor> onCreateLoader(int id,
+																				Bundle args)
 																		{
 																			// Starts the query
 																			mSelectionArgs[0] = "%"
@@ -445,20 +444,20 @@ public class AddFromContacts extends AppCompatActivity implements BlacklistConfl
 
 																		@Override
 																		public void onLoadFinished(
-																				Loader<Cursor> arg0,
-																				Cursor arg1)
+																				Loader<Cursor> loader,
+																				Cursor data)
 																		{
 																			// The no-results label stays INVISIBLE rather than
 																			// GONE, so the layout keeps its space.
-																			if (arg1.getCount() == 0)
+																			if (data.getCount() == 0)
 																				noResults.setVisibility(TextView.VISIBLE);
 																			else
 																				noResults.setVisibility(TextView.INVISIBLE);
-																			adapter.swapCursor(arg1);
+																			adapter.swapCursor(data);
 																		}
 
 																		@Override
-																		public void onLoaderReset(Loader<Cursor> arg0)
+																		public void onLoaderReset(Loader<Cursor> loader)
 																		{
 																			// Drops the adapter's reference to a cursor the
 																			// loader is about to close.

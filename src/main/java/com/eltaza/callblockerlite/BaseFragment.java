@@ -88,9 +88,9 @@ public class BaseFragment extends Fragment implements
                 // The anti list is rebuilt here only; if the main list restore throws first, the
                 // field keeps its initial empty list.
                 fragmentAntiList = new ArrayList<>();
-                Parcelable[] incomningAntiList = savedInstanceState.getParcelableArray(bundleAntiKey);
-                if (incomningAntiList.length != 0) {
-                    for (Parcelable bc : incomningAntiList) {
+                Parcelable[] incomingAntiList = savedInstanceState.getParcelableArray(bundleAntiKey);
+                if (incomingAntiList.length != 0) {
+                    for (Parcelable bc : incomingAntiList) {
                         fragmentAntiList.add((BlackContact) bc);
                     }
                 }

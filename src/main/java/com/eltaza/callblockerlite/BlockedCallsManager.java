@@ -16,7 +16,7 @@ public class BlockedCallsManager {
     private final String BLOCKED_CALLS_KEY = "blocked_calls";
     private final String NEW_BLOCKED_CALLS_COUNT_KEY = "new_blocked_calls_count";
     private Context context;
-    private int newBlockedCalledCount = 0;
+    private int newBlockedCallsCount = 0;
 
 
     public BlockedCallsManager(Context context) {
@@ -32,7 +32,7 @@ public class BlockedCallsManager {
     protected void load() throws Exception {
         try {
             blockedCalls = (ArrayList<BlockedCall>) InternalStorage.readObject(context, BLOCKED_CALLS_KEY);
-            newBlockedCalledCount =  (int) InternalStorage.readObject(context, NEW_BLOCKED_CALLS_COUNT_KEY);
+            newBlockedCallsCount =  (int) InternalStorage.readObject(context, NEW_BLOCKED_CALLS_COUNT_KEY);
         } catch (IOException e) {
             throw e;
         } catch (Exception e) {
@@ -47,7 +47,7 @@ public class BlockedCallsManager {
     private void save()  {
         try {
             InternalStorage.writeObject(context, BLOCKED_CALLS_KEY, blockedCalls);
-            InternalStorage.writeObject(context, NEW_BLOCKED_CALLS_COUNT_KEY, newBlockedCalledCount);
+            InternalStorage.writeObject(context, NEW_BLOCKED_CALLS_COUNT_KEY, newBlockedCallsCount);
         }
         catch (Exception e){}
 
@@ -66,11 +66,11 @@ public class BlockedCallsManager {
         if (blockedCalls.size() > BLOCKED_CALLS_LIMIT)
             blockedCalls.remove(0);
 
-        newBlockedCalledCount++;
+        newBlockedCallsCount++;
         // The new-call counter is capped at 100 as well, so 150 blocks without a reset still read
         // 100.
-        if(newBlockedCalledCount > BLOCKED_CALLS_LIMIT)
-            newBlockedCalledCount = BLOCKED_CALLS_LIMIT;
+        if(newBlockedCallsCount > BLOCKED_CALLS_LIMIT)
+            newBlockedCallsCount = BLOCKED_CALLS_LIMIT;
 
         save();
     }
@@ -88,12 +88,12 @@ public class BlockedCallsManager {
 
 
     public  int getNewCount(){
-        return newBlockedCalledCount;
+        return newBlockedCallsCount;
     }
 
 
     public  void resetNewCount(){
-        newBlockedCalledCount = 0;
+        newBlockedCallsCount = 0;
         save();
     }
 }

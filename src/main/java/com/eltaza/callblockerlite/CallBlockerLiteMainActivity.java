@@ -121,10 +121,10 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 				// again and sends its own data.
 				if (! isChangingConfigurations()) {
 					// cast the IBinder and get the service instance
-					CBLService.CBLServiceBinder StubBinder = (CBLService.CBLServiceBinder) service;
+					CBLService.CBLServiceBinder binder = (CBLService.CBLServiceBinder) service;
 					// The binder cast holds only for a service in the same process that returns
 					// CBLServiceBinder.
-					CallBlockerLiteMainActivity.this.service = StubBinder.getService();
+					CallBlockerLiteMainActivity.this.service = binder.getService();
 
 					// pass the current fragment data to the service
 					updateServiceData();
@@ -135,7 +135,7 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void onServiceDisconnected(ComponentName arg0) {
+			public void onServiceDisconnected(ComponentName className) {
 			}
 		};
 	}
@@ -380,8 +380,8 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 	/**
 	 * Returns the list opposite to the given key.
 	 */
-	ArrayList<BlackContact> getAntilist(String antiKey) {
-		switch (antiKey) {
+	ArrayList<BlackContact> getAntilist(String key) {
+		switch (key) {
 			case "blacklist":
 				BaseFragment whitelistFragment = (BaseFragment) mViewPager
 						.getAdapter().instantiateItem(mViewPager, WHITELIST_FRAGMENT_POS);

@@ -77,10 +77,10 @@ public class GlobalSettings {
         }
     }
 
-    public static void saveBlockingMethod(Context context, SettingsFragment.BlockingMethod level) {
+    public static void saveBlockingMethod(Context context, SettingsFragment.BlockingMethod method) {
         SharedPreferences setting = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
-        editor.putString(PREF_BLOCKING_METHOD, level.toString());
+        editor.putString(PREF_BLOCKING_METHOD, method.toString());
         editor.commit();
     }
 

@@ -217,12 +217,12 @@ public class IncomingCallReceiver extends BroadcastReceiver {
                         Helper.isInList(service.getBlacklist(), incomingNumber);
 
             case BLOCK_NOT_IN_CONTACTS:
-                Boolean contacted = Helper.isInList(service.getWhitelist(), incomingNumber);
-                Boolean whiteListed = Helper.isInList(service.getContacts(), incomingNumber);
+                Boolean whiteListed = Helper.isInList(service.getWhitelist(), incomingNumber);
+                Boolean contacted = Helper.isInList(service.getContacts(), incomingNumber);
                 Boolean blacklisted = Helper.isInList(service.getBlacklist(), incomingNumber);
                 // Blocked unless whitelisted, and then only if the number is not in contacts or is
                 // on the blacklist.
-                return (!contacted  && (!whiteListed || blacklisted));
+                return (!whiteListed  && (!contacted || blacklisted));
 
             case BLOCK_ALL_BUT_WHITELIST:
                 return !Helper.isInList(service.getWhitelist(), incomingNumber);

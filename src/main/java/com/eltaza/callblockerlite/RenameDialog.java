@@ -29,7 +29,7 @@ public class RenameDialog extends DialogFragment {
     private String title;
     private ListActionDialog.ListActionDialogListener callback;
     private int position;
-    EditText usernameInput;
+    EditText nameInput;
     View layout;
 
     @Override
@@ -71,7 +71,7 @@ public class RenameDialog extends DialogFragment {
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The text is passed through exactly as typed, which may be empty.
-                        callback.listActionRename(usernameInput.getText().toString(),
+                        callback.listActionRename(nameInput.getText().toString(),
                                 position);
                         dialog.cancel();
                     }
@@ -89,8 +89,8 @@ public class RenameDialog extends DialogFragment {
          * Inflate the root layout, then put it into the AlertDialog
          */
         layout = getActivity().getLayoutInflater().inflate(R.layout.rename_dialog, null);
-        usernameInput = (EditText) layout.findViewById(R.id.renameEditText);
-        usernameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        nameInput = (EditText) layout.findViewById(R.id.renameEditText);
+        nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                 // The event is null for IME actions, so it is checked before reading the key code.
@@ -108,7 +108,7 @@ public class RenameDialog extends DialogFragment {
                 return false;
             }
         });
-        usernameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 EditText editText = (EditText) v;
