@@ -121,7 +121,7 @@ public class BaseFragment extends Fragment implements
         TextView tv = (TextView)addContactsArea.findViewById(R.id.add_contacts_text_view);
         // Capitalises the first letter of the key for display, e.g. "blacklist" becomes "Blacklist
         // is empty."; an empty key would throw here.
-        String name =  new String(key.substring(0,1)).toUpperCase() + new String(key.substring(1));
+        String name =  key.substring(0,1).toUpperCase() + key.substring(1);
         tv.setText(name + " is empty.");
 
         addContactsArea.setOnClickListener(new View.OnClickListener() {
@@ -147,11 +147,10 @@ public class BaseFragment extends Fragment implements
 
                     TextView selectedTextView = (TextView) view.findViewById(R.id.blacklist_item_name_or_number);
                     String selectedListName = selectedTextView.getText().toString();
-                    int selectedListPosition = position;
                     // The method is read from the list by position, so the row order must match
                     // fragmentList exactly.
                     SettingsFragment.BlockingMethod currentMethod = fragmentList.get(position).method;
-                    ListActionDialog.newInstance(key, adapter.getFragment(), selectedListName, selectedListPosition,currentMethod).show(getFragmentManager(),"action list dialog");
+                    ListActionDialog.newInstance(key, adapter.getFragment(), selectedListName, position,currentMethod).show(getFragmentManager(),"action list dialog");
 
                 }
             });
@@ -212,9 +211,9 @@ public class BaseFragment extends Fragment implements
         // Copies each list into a typed array because the bundle stores Parcelable arrays; an
         // empty list saves a zero-length array, which onCreate accepts.
         BlackContact[] fragmentListArray = new BlackContact[fragmentList.size()];
-        Iterator iterator = fragmentList.iterator();
+        Iterator<BlackContact> iterator = fragmentList.iterator();
         while(iterator.hasNext()) {
-            fragmentListArray[i] = (BlackContact)iterator.next();
+            fragmentListArray[i] = iterator.next();
             i++;
         }
         outState.putParcelableArray(bundleKey, fragmentListArray);
@@ -225,7 +224,7 @@ public class BaseFragment extends Fragment implements
         BlackContact[] fragmentAntiListArray = new BlackContact[fragmentAntiList.size()];
         iterator = fragmentAntiList.iterator();
         while(iterator.hasNext()) {
-            fragmentAntiListArray[i] = (BlackContact)iterator.next();
+            fragmentAntiListArray[i] = iterator.next();
             i++;
         }
         outState.putParcelableArray(bundleAntiKey, fragmentAntiListArray);

@@ -116,7 +116,7 @@ public class BlacklistAdapter extends ArrayAdapter<BlackContact> {
             // "Unknown".
             int color = GraphicsHelper.getMaterialColor("Unknown");
             if (name != null && name.length() > 0) {
-                letter = new String(name.substring(0, 1)).toUpperCase();
+                letter = name.substring(0, 1).toUpperCase();
                 color = GraphicsHelper.getMaterialColor(name);
             }
 

@@ -31,7 +31,7 @@ public class BlockedCallsAdapter extends ArrayAdapter<BlockedCall> {
     public BlockedCallsAdapter(Activity context, ArrayList<BlockedCall> blockedCalls){
         super(context, R.layout.blocked_calls_item, blockedCalls);
         this.context = context;
-        this.blockedCalls = blockedCalls;;
+        this.blockedCalls = blockedCalls;
     }
 
     @Override
@@ -86,7 +86,7 @@ public class BlockedCallsAdapter extends ArrayAdapter<BlockedCall> {
         // "A", and its colour comes from the whole string.
         if(bitmap == null) {
             String s = tvNameOrNumber.getText().toString();
-            String firstLetter = (new String(s.substring(0, 1))).toUpperCase();
+            String firstLetter = s.substring(0, 1).toUpperCase();
 
             int color = GraphicsHelper.getMaterialColor(s);
 

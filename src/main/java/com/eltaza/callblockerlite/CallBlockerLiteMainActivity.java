@@ -55,7 +55,7 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 	private FragmentStatePagerAdapter mSectionsPagerAdapter;
 
 	/**
-	 * Not read in the code shown.
+	 * Not read anywhere.
 	 */
 	private boolean activityReady = false;
 
@@ -282,8 +282,7 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 			// after binding.
 			setAppTitleFromCounter(service.getNewCount());
 		} else {
-			String title = "Call Blocker Lite";
-			setTitle(title);
+			setTitle("Call Blocker Lite");
 		}
 	}
 
@@ -370,8 +369,7 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 				// do nothing.
 				if (service.getNewCount() != 0) {
 					service.resetNewCount();
-					String newTitle = "Call Blocker Lite";
-					setTitle(newTitle);
+					setTitle("Call Blocker Lite");
 				}
 			}
 		}
@@ -572,8 +570,7 @@ public class CallBlockerLiteMainActivity extends AppCompatActivity
 		if (value) {
 			setAppTitleFromCounter(service.getNewCount());
 		} else {
-			String newTitle = "Call Blocker Lite";
-			setTitle(newTitle);
+			setTitle("Call Blocker Lite");
 		}
 	}
 

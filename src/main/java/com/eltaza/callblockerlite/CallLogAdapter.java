@@ -169,7 +169,7 @@ public class CallLogAdapter extends SimpleCursorAdapter implements Filterable {
         } else {
             if (! name.equals(unknownString)) {
                 // take the first letter of the name or number
-                String s = new String(name.substring(0,1)).toUpperCase();
+                String s = name.substring(0,1).toUpperCase();
                 int backgroundColor = GraphicsHelper.getMaterialColor(name);
                 Bitmap bitmap = GraphicsHelper.generateCircleBitmap(context, backgroundColor, 40.0F, s);
                 mBadge.setImageBitmap(bitmap);

@@ -81,14 +81,14 @@ public class ContactAdapter extends SimpleCursorAdapter implements Filterable {
 
         Bitmap photoBitmap = GraphicsHelper.loadContactPhotoThumbnail(context, photoId);
 
-        View nameTextView = (TextView) row.findViewById(R.id.contact_name);
+        TextView nameTextView = (TextView) row.findViewById(R.id.contact_name);
 
-        if (nameTextView != null && (nameTextView instanceof TextView)) {
-            ((TextView) nameTextView).setText(name);
+        if (nameTextView != null) {
+            nameTextView.setText(name);
             if (enlisted)
-                ((TextView) nameTextView).setEnabled(false);
+                nameTextView.setEnabled(false);
             else
-                ((TextView) nameTextView).setEnabled(true);
+                nameTextView.setEnabled(true);
         }
 
         //set quickbadge
@@ -99,10 +99,10 @@ public class ContactAdapter extends SimpleCursorAdapter implements Filterable {
         if (photoBitmap != null) {
             mBadge.setImageBitmap(photoBitmap);
         } else if (nameTextView != null) {
-            String nameText = ((TextView) nameTextView).getText().toString();
+            String nameText = nameTextView.getText().toString();
             // Falls back to a colored circle showing the first letter of the displayed name, for
             // example "anna" gives "A", or "?" when there is no name.
-            String firstLetter = nameText.isEmpty() ? "?" : new String(nameText.substring(0, 1)).toUpperCase();
+            String firstLetter = nameText.isEmpty() ? "?" : nameText.substring(0, 1).toUpperCase();
             // The color is derived from the name's hash, so the same name always gets the same
             // color.
             Bitmap circleBitmap = GraphicsHelper.generateCircleBitmap(context, GraphicsHelper.getMaterialColor(nameText), 40, firstLetter);

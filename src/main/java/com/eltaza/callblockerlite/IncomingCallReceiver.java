@@ -206,7 +206,6 @@ public class IncomingCallReceiver extends BroadcastReceiver {
      * mode.
      */
     private boolean shouldBlock(String incomingNumber) {
-        service.getBlacklist();
         // we're not blocking null number unless we're blocking unknown
         if (incomingNumber == null || incomingNumber.isEmpty()){
             return service.getUnknownNumbersBlocking();
